@@ -43,12 +43,16 @@ public final class EdgeHost {
       String[] words = line.trim().split("\\s+");
       try {
         switch (words[0]) {
-          case "enterprise":
-            plugin.handleEnterpriseEvent(new EnterpriseEvent(fields(words), dateCreated(words)));
+          case "enterprise": {
+            Map<String, String> fields = fields(words);
+            plugin.handleEnterpriseEvent(new EnterpriseEvent(fields, dateCreated(fields)));
             break;
-          case "fidelity":
-            plugin.handleFidelityEvent(new SensorFidelityEvent(fields(words), dateCreated(words)));
+          }
+          case "fidelity": {
+            Map<String, String> fields = fields(words);
+            plugin.handleFidelityEvent(new SensorFidelityEvent(fields, dateCreated(fields)));
             break;
+          }
           case "config":
             plugin.updateConfig(load(words[1]));
             break;
@@ -87,8 +91,8 @@ public final class EdgeHost {
     return fields;
   }
 
-  private static Date dateCreated(String[] words) {
-    String given = fields(words).get("DateCreated");
+  private static Date dateCreated(Map<String, String> fields) {
+    String given = fields.get("DateCreated");
     return given == null ? new Date() : Date.from(Instant.parse(given));
   }
 }

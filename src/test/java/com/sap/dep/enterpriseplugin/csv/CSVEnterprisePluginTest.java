@@ -67,7 +67,8 @@ class CSVEnterprisePluginTest {
     Files.writeString(dir.resolve("out/fidelity.csv"), "earlier rows");
     plugin.startPlugin(config(), "csv-1");
     plugin.handleFidelityEvent(new SensorFidelityEvent(Map.of("SensorReadingValue", "7"), DATE));
-    assertEquals("earlier rows" + System.lineSeparator() + "2025-12-12T09:00:00.000Z,null,null,null,7", read("fidelity.csv"));
+    assertEquals("earlier rows" + System.lineSeparator() + "2025-12-12T09:00:00.000Z,null,null,null,7",
+        read("fidelity.csv"));
   }
 
   @Test
