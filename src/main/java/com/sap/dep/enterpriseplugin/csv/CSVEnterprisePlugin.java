@@ -319,17 +319,13 @@ public class CSVEnterprisePlugin implements IEnterprisePlugin {
   }
 
   private static OutputStream openFile(File file) {
-    boolean fileExists = file.exists();
-
-    if (!fileExists) {
+    if (!file.exists()) {
       // try to create the directories if needed.
-      boolean result = false;
       File parentDirectory = file.getParentFile();
       // The file was made absolute by the caller, so it has a parent unless it sits at a
       // filesystem root.
       if (!parentDirectory.exists()) {
-        result = parentDirectory.mkdirs();
-        if (result) {
+        if (parentDirectory.mkdirs()) {
           logger.info("Created directory {}", parentDirectory.getAbsolutePath());
         } else {
           logger.warn("Failed to create directory {}", parentDirectory.getAbsolutePath());
