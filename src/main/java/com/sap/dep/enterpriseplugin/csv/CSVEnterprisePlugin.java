@@ -92,20 +92,20 @@ public class CSVEnterprisePlugin implements IEnterprisePlugin {
       }
     }
 
-// Get line separator
+    // Get line separator
     lineSeparator = config.getProperty("LINE_SEPARATOR");
     // An empty value falls back as well, so a row is never written without a line break.
     if (lineSeparator == null || lineSeparator.isEmpty()) {
       lineSeparator = System.getProperty("line.separator");
     }
 
-// Get column separator
+    // Get column separator
     columnSeparator = config.getProperty("COLUMN_SEPARATOR");
     if (columnSeparator == null || columnSeparator.isEmpty()) {
       columnSeparator = ",";
     }
 
-// Open enterprise event file
+    // Open enterprise event file
     String enterpriseEventPath = config.getProperty("ENTERPRISE_EVENT_FILE");
     // Only a missing property falls back to the default. An empty path resolves to the working
     // directory itself, which cannot be opened as a file.
@@ -123,7 +123,7 @@ public class CSVEnterprisePlugin implements IEnterprisePlugin {
     File fidelityEventFile = new File(fidelityEventPath).getAbsoluteFile();
     fidelityEventStream = openFile(fidelityEventFile);
 
-// Get enterprise event columns
+    // Get enterprise event columns
     String enterpriseEventColumns = config.getProperty("ENTERPRISE_EVENT_COLUMNS");
     if (enterpriseEventColumns == null) {
       enterpriseEventColumns = DEFAULT_ENTERPRISE_EVENT_COLUMNS;
@@ -132,7 +132,7 @@ public class CSVEnterprisePlugin implements IEnterprisePlugin {
     // with no columns set.
     this.enterpriseEventColumns = parseEnumList(EnterpriseEventField.class, enterpriseEventColumns);
 
-// Get fidelity event columns
+    // Get fidelity event columns
     String fidelityEventColumns = config.getProperty("FIDELITY_EVENT_COLUMNS");
     if (fidelityEventColumns == null) {
       fidelityEventColumns = DEFAULT_FIDELITY_EVENT_COLUMNS;
